@@ -432,6 +432,7 @@ public class LockSeting extends Activity {
                             if (passFlag == true) {
                                 data = cmdstr.getBytes();
                                 DeviceScanActivity.WriteCharEncry(mDS.gattCharacteristic_char6, data);
+                                prefs.edit().putString(textView_addr.getText().toString(), newPassStr).commit();
                             }
                             Log.i(TAG,"passcode change sent");
                         }
