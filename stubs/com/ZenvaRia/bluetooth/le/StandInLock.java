@@ -53,7 +53,7 @@ public class StandInLock {
     }
 
     public boolean linked() {
-        return !shadowOf(device).getBluetoothGatts().isEmpty() && link().isConnected();
+        return link().isConnected();
     }
 
     public byte[] lastWritten() {
