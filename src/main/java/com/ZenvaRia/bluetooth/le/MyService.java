@@ -35,6 +35,7 @@ public class MyService extends Service
 		  
 		public void onDestroy()  {
 			Log.d(TAG,"serviceonDestroy");
+			unregisterReceiver(mmBroadcastReceiver);
 			super.onDestroy();
 		}
 		  

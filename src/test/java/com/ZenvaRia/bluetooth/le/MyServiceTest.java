@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyServiceTest {
@@ -26,7 +27,7 @@ public class MyServiceTest {
 
     @Test
     public void bluetoothTurningOnBringsUpTheScanScreenAndOtherStatesNothing() {
-        Robolectric.buildService(MyService.class).create();
+        ServiceController<MyService> service = Robolectric.buildService(MyService.class).create();
         Application app = RuntimeEnvironment.getApplication();
 
         bluetoothState(BluetoothAdapter.STATE_TURNING_ON);
@@ -36,6 +37,10 @@ public class MyServiceTest {
         bluetoothState(BluetoothAdapter.STATE_ON);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(DeviceScanActivity.class.getName(), started.getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        service.destroy();
+        bluetoothState(BluetoothAdapter.STATE_ON);
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 }
