@@ -125,12 +125,12 @@ public class LockSeting extends Activity {
         setContentView(R.layout.lock_seting);
         getActionBar().setTitle(R.string.settings);
 
-        imageView_lock = (ImageView)findViewById(R.id.imageView1);
-        textView_name = (TextView)findViewById(R.id.textView_name);
-        textView_addr = (TextView)findViewById(R.id.textView_addr);
-        textConnectState = (TextView)findViewById(R.id.textConnectState);
-        button_unlockWay = (Button)findViewById(R.id.button_unlockWay);
-        button_unlockDistance = (Button)findViewById(R.id.button_unlockDistance);
+        imageView_lock = findViewById(R.id.imageView1);
+        textView_name = findViewById(R.id.textView_name);
+        textView_addr = findViewById(R.id.textView_addr);
+        textConnectState = findViewById(R.id.textConnectState);
+        button_unlockWay = findViewById(R.id.button_unlockWay);
+        button_unlockDistance = findViewById(R.id.button_unlockDistance);
 
         Bundle b = getIntent().getExtras();
         lockAppearance = b.getInt("APPE");
@@ -338,7 +338,7 @@ public class LockSeting extends Activity {
             return; 
         }
         name_change = (LinearLayout) getLayoutInflater().inflate(R.layout.name_change, null);
-        editNameChange = (EditText) name_change.findViewById(R.id.editNameChange);
+        editNameChange = name_change.findViewById(R.id.editNameChange);
         editNameChange.setText(textView_name.getText());
         new AlertDialog.Builder(this)
                 .setTitle(R.string.name_change)
@@ -397,10 +397,10 @@ public class LockSeting extends Activity {
         }
 
         passcode_chang = (LinearLayout) getLayoutInflater().inflate(R.layout.pass_code_chang, null);
-        edit_oldPassword = (EditText) passcode_chang.findViewById(R.id.edit_oldPassword);
-        edit_newPassword = (EditText) passcode_chang.findViewById(R.id.edit_newPassword);
-        edit_confirmPassword = (EditText) passcode_chang.findViewById(R.id.edit_confirmPassword);
-        checkBox_passShow = (CheckBox) passcode_chang.findViewById(R.id.checkBox_passShow);
+        edit_oldPassword = passcode_chang.findViewById(R.id.edit_oldPassword);
+        edit_newPassword = passcode_chang.findViewById(R.id.edit_newPassword);
+        edit_confirmPassword = passcode_chang.findViewById(R.id.edit_confirmPassword);
+        checkBox_passShow = passcode_chang.findViewById(R.id.checkBox_passShow);
 
         new AlertDialog.Builder(this)
                 .setTitle(R.string.passcode_change)
@@ -476,10 +476,10 @@ public class LockSeting extends Activity {
     public void onClick_temporaryKey(View view)
     {
         temporary_key = (LinearLayout) getLayoutInflater().inflate(R.layout.temporary_key, null);
-        editText_deviceID = (EditText) temporary_key.findViewById(R.id.editText_deviceID);
-        editText_devicePassW = (EditText) temporary_key.findViewById(R.id.editText_devicePassW);
-        textViewTKIND = (TextView) temporary_key.findViewById(R.id.textViewTKIND);
-        textViewTSK = (TextView) temporary_key.findViewById(R.id.textViewTSK);
+        editText_deviceID = temporary_key.findViewById(R.id.editText_deviceID);
+        editText_devicePassW = temporary_key.findViewById(R.id.editText_devicePassW);
+        textViewTKIND = temporary_key.findViewById(R.id.textViewTKIND);
+        textViewTSK = temporary_key.findViewById(R.id.textViewTSK);
 
         new AlertDialog.Builder(this)
                 .setTitle(R.string.temporary_password_generator)
@@ -574,7 +574,7 @@ public class LockSeting extends Activity {
 
     public void onSend_licenseKey() {
         license_key = (LinearLayout) getLayoutInflater().inflate(R.layout.license_key, null);
-        editLicenseKey = (EditText) license_key.findViewById(R.id.editLicenseKey);
+        editLicenseKey = license_key.findViewById(R.id.editLicenseKey);
         new AlertDialog.Builder(this)
                 .setTitle(R.string.user_authorize)
                 .setView(license_key)
