@@ -101,7 +101,7 @@ public class DeviceScanActivity extends ListActivity {
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
         BluetoothDevice device = mLeDevices.get(position);
-        SharedPreferences prefs = getSharedPreferences("MyPref", 0);
+        SharedPreferences prefs = getSharedPreferences("MyPref", MODE_PRIVATE);
         Set<String> set = prefs.getStringSet(Integer.toString(position), new HashSet<String>());
         if (set.isEmpty()) {
             set = new HashSet<String>(Arrays.asList("name:" + device.getName(), "ULWW:0", "ULDW:0"));

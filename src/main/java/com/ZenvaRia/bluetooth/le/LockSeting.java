@@ -159,7 +159,7 @@ public class LockSeting extends Activity {
 
         Log.i(TAG,"ULWW" + unlockWay_which);
 
-        prefs = getSharedPreferences("MyPref", 0);
+        prefs = getSharedPreferences("MyPref", MODE_PRIVATE);
         Set<String> newSet = prefs.getStringSet(Integer.toString(positionTemp), new HashSet<String>());
         if(!newSet.isEmpty()) {
             for (String s : newSet) {

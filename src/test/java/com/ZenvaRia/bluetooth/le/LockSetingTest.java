@@ -242,7 +242,7 @@ public class LockSetingTest {
     }
 
     private List<String> saved() {
-        List<String> set = new ArrayList<>(seting.getSharedPreferences("MyPref", 0).getStringSet("0", null));
+        List<String> set = new ArrayList<>(seting.getSharedPreferences("MyPref", Context.MODE_PRIVATE).getStringSet("0", null));
         Collections.sort(set);
         return set;
     }
