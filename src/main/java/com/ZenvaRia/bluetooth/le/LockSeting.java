@@ -191,14 +191,9 @@ public class LockSeting extends Activity {
 				  }
 				  else if(msg.what == LICENSEKEY_SENT_EVENT)
 				  {
-						byte data[] = null;
-				        String str = null;
-				        
 						// Second part of the license key: everything after the first 19 characters
-						str = "DATE" + strdata.substring(19);
-				        
-				        data = str.getBytes();
-				      DeviceScanActivity.WriteCharX(mDS.gattCharacteristic_char6, data);  
+						String str = "DATE" + strdata.substring(19);
+				        DeviceScanActivity.WriteCharX(mDS.gattCharacteristic_char6, str.getBytes());
 				  }
 
 				 return false;
@@ -347,15 +342,10 @@ public class LockSeting extends Activity {
                         new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int which) {
-                        String cmdstr;
-                        byte data[]=null;
-
-                        cmdstr = "EN" + editNameChange.getText().toString();
+                        String cmdstr = "EN" + editNameChange.getText().toString();
 
                         if (passFlag == true) {
-                            data = cmdstr.getBytes();
-
-                            DeviceScanActivity.WriteCharEncry(mDS.gattCharacteristic_char6, data);
+                            DeviceScanActivity.WriteCharEncry(mDS.gattCharacteristic_char6, cmdstr.getBytes());
                         }
                         Log.i(TAG,cmdstr);
                         
@@ -411,9 +401,6 @@ public class LockSeting extends Activity {
                     public void onClick(DialogInterface dialog, int which) {
                         if (edit_oldPassword.getText().toString().equals(prefs.getString(textView_addr.getText().toString(), "")))
                         {
-                            String cmdstr;
-                            byte data[]=null;
-                        	
                             String newPassStr = edit_newPassword.getText().toString();
                             if ( newPassStr.length() < 1 ) {
                             	Toast.makeText(LockSeting.this.getApplicationContext(), R.string.password_empty, Toast.LENGTH_SHORT).show();
@@ -427,11 +414,10 @@ public class LockSeting extends Activity {
                                 Toast.makeText(LockSeting.this.getApplicationContext(), R.string.password_inconsistent, Toast.LENGTH_SHORT).show();
                                 return;
                             }
-                            cmdstr = "EP" + edit_confirmPassword.getText().toString();
+                            String cmdstr = "EP" + edit_confirmPassword.getText().toString();
 
                             if (passFlag == true) {
-                                data = cmdstr.getBytes();
-                                DeviceScanActivity.WriteCharEncry(mDS.gattCharacteristic_char6, data);
+                                DeviceScanActivity.WriteCharEncry(mDS.gattCharacteristic_char6, cmdstr.getBytes());
                                 prefs.edit().putString(textView_addr.getText().toString(), newPassStr).commit();
                             }
                             Log.i(TAG,"passcode change sent");
@@ -583,16 +569,12 @@ public class LockSeting extends Activity {
 
                     public void onClick(DialogInterface dialog, int which) {
 
-                    	byte data[] = null;
                     	strdata = "DATS" +editLicenseKey.getText().toString();
-                    	String str = strdata;
-                        data = strdata.getBytes();
+                        byte data[] = strdata.getBytes();
 
                         // Only the first 19 characters fit in one write; the rest is sent later
                         if (strdata.length()>19) {
-                            str = strdata.substring(0, 19);
-                            data = str.getBytes();
-                            
+                            data = strdata.substring(0, 19).getBytes();
                         }
                         DeviceScanActivity.WriteCharX( mDS.gattCharacteristic_char6, data );   
                         if (strdata.length()>19) {
